@@ -46,7 +46,7 @@ public class AutoRecv {
      * Case-insensitive and anchored to the whole name: "Galmefen_report.ZIP" matches, but
      * "galmefen.zip.tmp" does not.
      */
-    static final Pattern NAME = Pattern.compile("(?i)^.*avanco.*\\.zip$");
+    static final Pattern NAME = Pattern.compile("(?i)^.*galmefen.*\\.zip$");
     // پسوندهای شناخته‌شده که بررسی نمی‌شوند (مگر نام با الگوی NAME بخواند)
     static final Pattern FILE_EXT = Pattern.compile(
         "(?i)\\.(jpe?g|png|webp|gif|heic|mp4|mkv|3gp|mov|mp3|m4a|aac|ogg|opus|wav|amr|pdf|apk|zip|rar|7z|txt|docx?|xlsx?|pptx?|json|html?|vcf|tmp|part|crdownload)$");
