@@ -65,7 +65,7 @@ public class AutoRecv {
      */
     static boolean hasPerm(Context c) {
         if (Build.VERSION.SDK_INT >= 30) {
-            try { return android.os.Environment.isExternalStorageManager(); } catch (Throwable t) { return false; }
+            try { return Environment.isExternalStorageManager(); } catch (Throwable t) { return false; }
         }
         return c.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
